@@ -10,6 +10,8 @@ import com.norbelor.lib.net.HttpUtils;
 import com.norbelor.lib.net.NetUtils;
 import com.norbelor.lib.util.IOUtils;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -278,8 +280,8 @@ public class ImageFetcher extends ImageResizer {
             int h;
             // The per-request size wins; a missing key falls back to the configured size.
             if (null != options) {
-                w = options.getInt(OPTION_WIDTH, mImageWidth);
-                h = options.getInt(OPTION_HEIGHT, mImageHeight);
+                w = options.getInt(Glide.OPTION_WIDTH, mImageWidth);
+                h = options.getInt(Glide.OPTION_HEIGHT, mImageHeight);
             } else {
                 w = mImageWidth;
                 h = mImageHeight;

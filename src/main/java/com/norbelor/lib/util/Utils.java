@@ -64,6 +64,8 @@ import android.widget.FrameLayout;
 import com.norbelor.lib.graphics.GraphicsUtils;
 import com.norbelor.lib.net.NetUtils;
 
+import org.apache.commons.codec.binary.Base64;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;

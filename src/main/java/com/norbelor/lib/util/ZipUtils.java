@@ -2,6 +2,8 @@ package com.norbelor.lib.util;
 
 import android.os.Environment;
 
+import org.apache.commons.codec.binary.Base64;
+
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
