@@ -473,7 +473,7 @@ public class Utils
 				if (null != list) {
 					Set<String> result = new HashSet<String>(list.size());
 					for (ActivityManager.RecentTaskInfo i : list) {
-						if (result.size() > maxCount) break;
+						if (result.size() >= maxCount) break;
 						try {
 							// Tasks whose base intent has no component throw here and are skipped
 							// one by one, so one bad entry never empties the whole result.
@@ -489,7 +489,7 @@ public class Utils
 				if (null != list) {
 					Set<String> result = new HashSet<String>(list.size());
 					for (ActivityManager.RunningAppProcessInfo i : list) {
-						if (result.size() > maxCount) break;
+						if (result.size() >= maxCount) break;
 						Collections.<String>addAll(result, i.pkgList);
 					}
 					return result;
@@ -1608,7 +1608,7 @@ public class Utils
 			for (int i = 0; parcel.dataAvail() > 0; ) {
 				T object2 = creator.createFromParcel(parcel);
 				result.add(object2);
-				if (maxCount > 0 && i++ >= maxCount)
+				if (maxCount > 0 && ++i >= maxCount)
 					break;
 			}
 			return result;

@@ -119,7 +119,7 @@ public interface SqlConstants {
     String NOT_IN_LEFT_PARENTHESIS = " NOT IN(";
     String GROUP_BY = " GROUP BY ";
 
-    int BOOLEAN_TRUE_INT = 0;
+    int BOOLEAN_TRUE_INT = 1;
     String BOOLEAN_TRUE = String.valueOf(1);
     int BOOLEAN_FALSE_INT = 0;
     String BOOLEAN_FALSE = String.valueOf(0);
