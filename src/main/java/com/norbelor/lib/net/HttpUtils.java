@@ -263,15 +263,14 @@ public final class HttpUtils {
         // Null keys are skipped and null values become empty. Values are not encoded here. For
         // example, {a=1, b=null} gives "a=1&b=", in the map's iteration order.
         for (final Map.Entry<String, String> entry : params.entrySet()) {
+            key = entry.getKey();
+            if (null == key) {
+                continue;
+            }
             if (!first) {
                 sb.append('&');
             } else {
                 first = false;
-            }
-
-            key = entry.getKey();
-            if (null == key) {
-                continue;
             }
             value = entry.getValue();
             if (null == value) {
@@ -796,9 +795,9 @@ public final class HttpUtils {
                 conn.setRequestProperty(PROP_FIELD_USER_AGENT, sDefaultUserAgent);
             }
 
-            // With no properties at all, chunked streaming, caching and redirect handling keep the
-            // connection's own defaults. Any property at all switches on chunked streaming with
-            // 1024-byte chunks.
+            // With no properties at all, caching and redirect handling keep the connection's own
+            // defaults. Chunked streaming is only switched on when asked for: on a request with no
+            // body, such as a GET, it makes the JDK's connection fail.
             if (mProperties.isEmpty()) {
                 return;
             }
@@ -810,8 +809,6 @@ public final class HttpUtils {
             String value = mProperties.remove(PROP_CHUNKED_STREAMING_MODE);
             if (null != value) {
                 conn.setChunkedStreamingMode(Integer.parseInt(value));
-            } else {
-                conn.setChunkedStreamingMode(1024);
             }
 
             value = mProperties.remove(PROP_USE_CACHES);

@@ -459,8 +459,8 @@ public class Downloader {
     /**
      * Acts only while DOWNLOADING and only when all pieces are finished. The rows are deleted
      * before the rename. A temp file of the wrong length is deleted and the download is
-     * re-initialised once through mIsRetried. The next such outcome, or a failed rename, gives
-     * FAIL.
+     * re-initialised and started once through mIsRetried. The next such outcome, or a failed
+     * rename, gives FAIL.
      */
     private synchronized void checkSuccess() {
         boolean isSuccess = true;
@@ -501,6 +501,8 @@ public class Downloader {
                 if (!mIsRetried) {
                     mIsRetried = true;
                     mFileSize = 0;
+                    // The new pieces are started once ready, also when start() came after READY
+                    canStart = true;
                     init(mReDownload);
                 } else {
                     changeState(FAIL);
