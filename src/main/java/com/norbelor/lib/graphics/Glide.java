@@ -112,7 +112,10 @@ public class Glide {
                 // order.
                 options.putInt(OPTION_SCALE_TYPE, mScaleType.ordinal());
             }
-            mFetcher.loadImage(mUrl, view, options);
+            if (0 != mPlaceholderResId) {
+                mFetcher.setLoadingImage(mPlaceholderResId);
+            }
+            mFetcher.loadImage(mUrl, view, options, mListener);
         }
 
     }

@@ -352,6 +352,7 @@ abstract class ImageWorker {
     public void addImageCache(Activity activity, String diskCacheDirectoryName) {
         mImageCacheParams = new ImageCache.ImageCacheParams(activity, diskCacheDirectoryName);
         mImageCache = ImageCache.getInstance(activity.getFragmentManager(), mImageCacheParams);
+        new CacheAsyncTask().execute(MESSAGE_INIT_DISK_CACHE);
     }
 
     /**
@@ -698,9 +699,11 @@ abstract class ImageWorker {
                 }
             }
 
+            // As on a memory cache hit, a true return means the listener took the drawable.
+            boolean handled = false;
             if (null != mListenerReference && null != mListenerReference.get()) {
                 try {
-                    mListenerReference.get().onWorkerFinished(getAttachedImageView(), mData, value);
+                    handled = mListenerReference.get().onWorkerFinished(getAttachedImageView(), mData, value);
                 } catch (Throwable e) {
                 }
             }
@@ -725,7 +728,7 @@ abstract class ImageWorker {
             }
 
             final ImageView imageView;
-            if (value != null && (imageView = getAttachedImageView()) != null) {
+            if (value != null && !handled && (imageView = getAttachedImageView()) != null) {
                 setImageDrawable(imageView, value, mOptions, false);
             }
         }
