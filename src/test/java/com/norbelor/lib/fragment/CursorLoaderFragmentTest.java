@@ -139,14 +139,20 @@ public class CursorLoaderFragmentTest {
         assertEquals(loads, fragment.mLoads);
     }
 
-    @Test
-    public void fillsTheListPagesWithTheFooterAndHandsClicksOn() throws Exception {
-        RowsFragment.sRows = 3;
+    /** The fragment on an activity, with its first load of rows out of two pages done. */
+    private static RowsFragment start(int rows) throws InterruptedException {
+        RowsFragment.sRows = rows;
         RowsFragment.sPageCount = 2;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RowsFragment fragment = new RowsFragment();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         awaitLoads(fragment, 1);
+        return fragment;
+    }
+
+    @Test
+    public void fillsTheListPagesWithTheFooterAndHandsClicksOn() throws Exception {
+        RowsFragment fragment = start(3);
 
         ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
         assertEquals(3, fragment.getAdapter().getCount());
@@ -174,12 +180,7 @@ public class CursorLoaderFragmentTest {
 
     @Test
     public void refreshingDrivesTheSwipeLayoutAndHoldsBackLoadingMore() throws Exception {
-        RowsFragment.sRows = 1;
-        RowsFragment.sPageCount = 2;
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RowsFragment fragment = new RowsFragment();
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        awaitLoads(fragment, 1);
+        RowsFragment fragment = start(1);
         ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
         assertSame(swipe, fragment.mSwipeRefreshLayout);

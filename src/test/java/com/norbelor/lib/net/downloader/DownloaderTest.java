@@ -141,6 +141,19 @@ public class DownloaderTest {
         return downloader;
     }
 
+    /** Stops a download once each thread has the first 4096 bytes of its range. */
+    private void downloadUntilStopped(File target) throws Exception {
+        mGate = new CountDownLatch(1);
+        Listener listener = new Listener();
+        Downloader downloader = download("/file", target, false, listener);
+        listener.awaitFirstChunks();
+        downloader.stop();
+        mGate.countDown();
+        listener.await(Downloader.PAUSE);
+        // The threads write the buffer they were reading, then end
+        Thread.sleep(300);
+    }
+
     private List<String> gets() {
         List<String> gets = new ArrayList<String>();
         for (String request : mServer.requests) {
@@ -172,14 +185,7 @@ public class DownloaderTest {
     @Test
     public void aStoppedDownloadResumesWithOnlyTheMissingBytes() throws Exception {
         File target = new File(mContext.getCacheDir(), "resumed.bin");
-        mGate = new CountDownLatch(1);
-        Listener first = new Listener();
-        Downloader downloader = download("/file", target, false, first);
-        first.awaitFirstChunks();
-        downloader.stop();
-        mGate.countDown();
-        first.await(Downloader.PAUSE);
-        Thread.sleep(300);
+        downloadUntilStopped(target);
         assertFalse(target.exists());
         assertTrue(DownloadTable.exists(mContext, mServer.url("/file")));
         mServer.requests.clear();
@@ -196,13 +202,7 @@ public class DownloaderTest {
     @Test
     public void reDownloadDropsTheKeptRowsAndTheTempFile() throws Exception {
         File target = new File(mContext.getCacheDir(), "again.bin");
-        mGate = new CountDownLatch(1);
-        Listener first = new Listener();
-        Downloader downloader = download("/file", target, false, first);
-        first.awaitFirstChunks();
-        downloader.stop();
-        mGate.countDown();
-        first.await(Downloader.PAUSE);
+        downloadUntilStopped(target);
         mServer.requests.clear();
 
         Listener second = new Listener();
