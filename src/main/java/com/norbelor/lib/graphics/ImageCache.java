@@ -38,10 +38,10 @@ public class ImageCache {
     private ImageCache(ImageCacheParams cacheParams) {
         mCacheParams = cacheParams;
         if (cacheParams.memoryCacheEnabled) {
-            mMemoryCache = new LruCache<String, BitmapDrawable>(cacheParams.memCacheSize) {
+            mMemoryCache = new LruCache<String, BitmapDrawable>(cacheParams.mMemCacheSize) {
                 @Override
                 protected int sizeOf(String key, BitmapDrawable value) {
-                    // In kilobytes, as memCacheSize
+                    // In kilobytes, as mMemCacheSize
                     return Math.max(1, value.getBitmap().getByteCount() / 1024);
                 }
             };
@@ -94,13 +94,13 @@ public class ImageCache {
     public void initDiskCache() {
         synchronized (mDiskCacheLock) {
             if (null == mDiskLruCache || mDiskLruCache.isClosed()) {
-                final File diskCacheDir = mCacheParams.diskCacheDir;
+                final File diskCacheDir = mCacheParams.mDiskCacheDir;
                 if (!diskCacheDir.exists()) {
                     diskCacheDir.mkdirs();
                 }
-                if (getUsableSpace(diskCacheDir) > mCacheParams.diskCacheSize) {
+                if (getUsableSpace(diskCacheDir) > mCacheParams.mDiskCacheSize) {
                     try {
-                        mDiskLruCache = DiskLruCache.open(diskCacheDir, 1, 1, mCacheParams.diskCacheSize);
+                        mDiskLruCache = DiskLruCache.open(diskCacheDir, 1, 1, mCacheParams.mDiskCacheSize);
                     } catch (IOException e) {
                         mDiskLruCache = null;
                         Log.w(TAG, "initDiskCache - " + e);
@@ -235,9 +235,9 @@ public class ImageCache {
         /**
          * In kilobytes; a tenth of the heap by default.
          */
-        public int memCacheSize = Math.round(0.1f * Runtime.getRuntime().maxMemory() / 1024);
-        public int diskCacheSize = 10 * 1024 * 1024;
-        public File diskCacheDir;
+        private int mMemCacheSize = Math.round(0.1f * Runtime.getRuntime().maxMemory() / 1024);
+        private final int mDiskCacheSize = 10 * 1024 * 1024;
+        private final File mDiskCacheDir;
         public boolean memoryCacheEnabled = true;
 
         public ImageCacheParams(Context context) {
@@ -245,14 +245,14 @@ public class ImageCache {
         }
 
         public ImageCacheParams(Context context, String diskCacheDirectoryName) {
-            diskCacheDir = getDiskCacheDir(context, diskCacheDirectoryName);
+            mDiskCacheDir = getDiskCacheDir(context, diskCacheDirectoryName);
         }
 
         /**
          * The memory level's share of the heap, 0.25 for a quarter.
          */
         public void setMemCacheSizePercent(float percent) {
-            memCacheSize = Math.round(percent * Runtime.getRuntime().maxMemory() / 1024);
+            mMemCacheSize = Math.round(percent * Runtime.getRuntime().maxMemory() / 1024);
         }
     }
 

@@ -6,11 +6,10 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.norbelor.lib.net.HttpUtils;
 import com.norbelor.lib.net.NetUtils;
 import com.norbelor.lib.util.IOUtils;
-
-import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
