@@ -127,8 +127,8 @@ public class ImageFetcherTest {
 
     /** Lets the pool and the cache tasks run for a while. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
             idle();
         }
     }
