@@ -172,6 +172,7 @@ public class ImageFetcherTest {
         mFetcher.clearCache();
         settle();
         assertNull(mFetcher.getImageCache().getBitmapFromMemCache(url));
+        assertNull(mFetcher.getImageCache().getBitmapFromDiskCache(url));
         assertFalse(new File(http, ImageCache.hashKeyForDisk(url) + ".0").exists());
         ImageView third = new ImageView(mContext);
         mFetcher.loadImage(url, third);
