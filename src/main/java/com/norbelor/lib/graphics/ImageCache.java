@@ -49,16 +49,18 @@ public class ImageCache {
     }
 
     /**
-     * With a FragmentManager the cache is kept in a retained fragment, so the same manager finds
-     * it again, also after a configuration change. Without one a new cache is made.
+     * With a FragmentManager the cache is kept in a retained fragment, one for each disk cache
+     * folder, so the same manager finds it again, also after a configuration change. Without one
+     * a new cache is made.
      */
     public static ImageCache getInstance(FragmentManager fragmentManager, ImageCacheParams cacheParams) {
         RetainFragment retainFragment = null;
         if (null != fragmentManager) {
-            retainFragment = (RetainFragment) fragmentManager.findFragmentByTag(RETAIN_FRAGMENT_TAG);
+            final String tag = RETAIN_FRAGMENT_TAG + ":" + cacheParams.mDiskCacheDir;
+            retainFragment = (RetainFragment) fragmentManager.findFragmentByTag(tag);
             if (null == retainFragment) {
                 retainFragment = new RetainFragment();
-                fragmentManager.beginTransaction().add(retainFragment, RETAIN_FRAGMENT_TAG).commitAllowingStateLoss();
+                fragmentManager.beginTransaction().add(retainFragment, tag).commitAllowingStateLoss();
                 fragmentManager.executePendingTransactions();
             }
             if (null != retainFragment.mImageCache) {

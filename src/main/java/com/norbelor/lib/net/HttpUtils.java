@@ -230,11 +230,20 @@ public final class HttpUtils {
 
     @NonNull
     public static FormBody buildFormBody(final Map<String, String> params) {
+        return buildFormBody(params, false);
+    }
+
+    /**
+     * With isEncoded, the values are taken as already form encoded, as params(true, ...) leaves
+     * them.
+     */
+    @NonNull
+    public static FormBody buildFormBody(final Map<String, String> params, final boolean isEncoded) {
         final FormBody.Builder formBuilder = new FormBody.Builder();
         String key;
         String value;
         // Null keys are skipped and null values are sent as empty. FormBody.Builder does its own
-        // form encoding.
+        // form encoding unless the values are encoded already.
         for (final Map.Entry<String, String> entry : params.entrySet()) {
             key = entry.getKey();
             if (null == key) {
@@ -244,7 +253,11 @@ public final class HttpUtils {
             if (null == value) {
                 value = "";
             }
-            formBuilder.add(key, value);
+            if (isEncoded) {
+                formBuilder.addEncoded(key, value);
+            } else {
+                formBuilder.add(key, value);
+            }
         }
 
         return formBuilder.build();
@@ -583,6 +596,11 @@ public final class HttpUtils {
             if (null != OK_HTTP) {
                 try {
                     final okhttp3.Response response = getOkHttpResponse(toOkHttpRequest());
+                    // An error answer is not the file, as getInputStream throws for it below.
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        return false;
+                    }
                     in = new BufferedInputStream(response.body().byteStream(), IO_BUFFER_SIZE);
                     // contentLength and getContentLength are -1 when the length is unknown, and
                     // that -1 is what the listener receives as total.
@@ -657,7 +675,7 @@ public final class HttpUtils {
             // literal selects the form-body branch. Any other string falls through to GET
             // handling.
             if (METHOD_POST == method) {
-                requestBuilder.url(mUrl).post(buildFormBody(mParams));
+                requestBuilder.url(mUrl).post(buildFormBody(mParams, mIsParamsEncoded));
             } else {
                 if (!mParams.isEmpty()) {
                     mUrl = appendParameters(mUrl, mParams);
@@ -689,6 +707,11 @@ public final class HttpUtils {
         }
 
         private void addHeaders(final okhttp3.Request.Builder requestBuilder) {
+            // The default agent is only added when the caller did not give one, as in
+            // setRequestProperties.
+            if (!mProperties.containsKey(PROP_FIELD_USER_AGENT) && !TextUtils.isEmpty(sDefaultUserAgent)) {
+                requestBuilder.header(PROP_FIELD_USER_AGENT, sDefaultUserAgent);
+            }
             if (!mProperties.isEmpty()) {
                 for (final Map.Entry<String, String> entry : mProperties.entrySet()) {
                     requestBuilder.addHeader(entry.getKey(), entry.getValue());

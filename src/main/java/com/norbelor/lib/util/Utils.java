@@ -1849,8 +1849,8 @@ public class Utils
 
 		// One day is 24 * 3,600,000 = 86,400,000 ms. For example, 3rd 18:00 minus 1st 09:00
 		// becomes midnight minus midnight, 172,800,000 ms, which is 2. The sign is positive when
-		// date1 is later.
-		return (int) ((date1.getTime() - date2.getTime()) / (24 * 3600000));
+		// date1 is later. Rounding keeps the days of 23 or 25 hours of a clock change whole.
+		return (int) Math.round((date1.getTime() - date2.getTime()) / (24 * 3600000.0));
 	}
 
 	/**
@@ -2056,10 +2056,10 @@ public class Utils
 
 	/**
 	 * Both ends are included. For random(3, 5), Math.random()*3 truncates to 0, 1 or 2, which
-	 * gives 3, 4 or 5.
+	 * gives 3, 4 or 5. The span is a long, so a range as wide as the int's cannot overflow.
 	 */
 	public static int random(int min, int max) {
-		return (int) (min + (int) (Math.random() * (max - min + 1)));
+		return (int) (min + (long) (Math.random() * ((long) max - min + 1)));
 	}
 
 	public static long random(long max) {
@@ -2070,7 +2070,10 @@ public class Utils
 	 * Both ends are included, as in the int version.
 	 */
 	public static long random(long min, long max) {
-		return (long) (min + (long) (Math.random() * (max - min + 1)));
+		final long span = max - min + 1;
+		// A span past Long.MAX_VALUE wraps to 0 or below, so it is then worked out in double.
+		return span > 0 ? min + (long) (Math.random() * span)
+				: (long) (min + Math.random() * ((double) max - min + 1));
 	}
 
 	public static void makeStatusBarTransparent(Activity activity) {

@@ -409,4 +409,21 @@ public class ImageFetcherTest {
         assertEquals(16, awaitImage(view).getWidth());
         assertNotNull(resizer.getImageCache().getBitmapFromDiskCache(String.valueOf(android.R.drawable.ic_menu_add)));
     }
+
+    @Test
+    public void aFolderAskedForAfterTheDefaultCacheIsItsOwnCache() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageFetcher fetcher = new ImageFetcher(activity, 30);
+        fetcher.addImageCache(activity, "thumbs");
+        assertNotSame(ImageCache.getInstance(activity.getFragmentManager(), new ImageCache.ImageCacheParams(activity)),
+                fetcher.getImageCache());
+
+        String url = mServer.url("/red.png");
+        ImageView view = new ImageView(activity);
+        fetcher.loadImage(url, view);
+        assertNotNull(awaitImage(view));
+        String entry = ImageCache.hashKeyForDisk(url) + ".0";
+        assertTrue(new File(ImageCache.getDiskCacheDir(activity, "thumbs"), entry).exists());
+        assertFalse(new File(ImageCache.getDiskCacheDir(activity, ".images"), entry).exists());
+    }
 }

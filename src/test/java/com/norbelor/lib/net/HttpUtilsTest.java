@@ -90,6 +90,10 @@ public class HttpUtilsTest {
         HttpUtils.Response post = HttpUtils.request().url(mServer.url("/echo")).params(params).post();
         assertEquals(200, post.code);
         assertEquals("POST null okhttp/3.14.9 null k=v%20w", post.content);
+
+        // Values encoded by params(true, ...) go out once, as on HttpURLConnection
+        post = HttpUtils.request().url(mServer.url("/echo")).params(true, "msg", "hi there&more").post();
+        assertEquals("POST null okhttp/3.14.9 null msg=hi+there%26more", post.content);
     }
 
     @Test
@@ -99,6 +103,9 @@ public class HttpUtilsTest {
         assertEquals("not here", missing.content);
         assertEquals(-999, HttpUtils.request().url(closedUrl()).get().code);
         assertEquals(-999, HttpUtils.request().url(closedUrl()).post().code);
+        File notDownloaded = new File(mDir, "downloads/missing.bin");
+        assertFalse(HttpUtils.request().url(mServer.url("/missing")).download(notDownloaded.getPath()));
+        assertFalse(notDownloaded.exists());
 
         setOkHttp(null);
         missing = HttpUtils.request().url(mServer.url("/missing")).get();
@@ -113,13 +120,16 @@ public class HttpUtilsTest {
     }
 
     @Test
-    public void theDefaultUserAgentGoesOnHttpUrlConnectionRequestsUnlessOneIsGiven() throws Exception {
-        setOkHttp(null);
+    public void theDefaultUserAgentGoesOnOkHttpAndHttpUrlConnectionRequestsUnlessOneIsGiven() throws Exception {
         HttpUtils.setDefaultUserAgent("Norbelor/1.0");
-        assertTrue(HttpUtils.request().url(mServer.url("/echo")).get().content.startsWith("GET null Norbelor/1.0 "));
-        HttpUtils.Response own = HttpUtils.request().url(mServer.url("/echo"))
-                .headers("User-Agent", "Mine", "X-Test", "t").get();
-        assertTrue(own.content, own.content.startsWith("GET null Mine t "));
+        for (int i = 0; i < 2; i++) {
+            HttpUtils.Response plain = HttpUtils.request().url(mServer.url("/echo")).get();
+            assertTrue(plain.content, plain.content.startsWith("GET null Norbelor/1.0 "));
+            HttpUtils.Response own = HttpUtils.request().url(mServer.url("/echo"))
+                    .headers("User-Agent", "Mine", "X-Test", "t").get();
+            assertTrue(own.content, own.content.startsWith("GET null Mine t "));
+            setOkHttp(null);
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -178,6 +179,18 @@ public class UtilsTest {
         assertEquals(2, Utils.getDateDiff(third.getTime(), first.getTime()));
         assertEquals(-2, Utils.getDateDiff(first.getTime(), third.getTime()));
         assertEquals(0, Utils.getDateDiff(null, first.getTime()));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // The spring clock change makes the 8th 23 hours long
+            Calendar before = Calendar.getInstance();
+            before.set(2026, Calendar.MARCH, 7, 12, 0);
+            Calendar after = Calendar.getInstance();
+            after.set(2026, Calendar.MARCH, 9, 12, 0);
+            assertEquals(2, Utils.getDateDiff(after.getTime(), before.getTime()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         Bundle bundle = new Bundle();
         bundle.putInt("n", 5);
@@ -189,6 +202,10 @@ public class UtilsTest {
             seen.add(Utils.random(3, 5));
         }
         assertEquals(new HashSet<Integer>(Arrays.asList(3, 4, 5)), seen);
+        for (int i = 0; i < 20; i++) {
+            assertTrue(Utils.random(Integer.MAX_VALUE) >= 0);
+            assertTrue(Utils.random(Long.MAX_VALUE) >= 0);
+        }
     }
 
     @Test

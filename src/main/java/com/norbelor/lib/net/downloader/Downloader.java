@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import okhttp3.Request;
@@ -299,7 +300,9 @@ public class Downloader {
                         } else {
                             Response response = HttpUtils.request().connectTimeout(mConnectTimeout).url(mUrl).head();
                             mLastResponseCode = response.code();
-                            lastModified = StringUtils.parseInt(response.header("Last-Modified", "-1"));
+                            // An HTTP date, in milliseconds as getLastModified gives it; 0 without one
+                            final Date date = response.headers().getDate("Last-Modified");
+                            lastModified = null != date ? date.getTime() : 0;
                             contentLength = StringUtils.parseInt(response.header("Content-Length", "-1"));
                         }
                     } catch (Throwable e) {

@@ -47,6 +47,8 @@ public class DownloaderTest {
     /** Closed, the server sends the first 4096 bytes of each range and waits for it. */
     private volatile CountDownLatch mGate = new CountDownLatch(0);
     private volatile boolean mIgnoreRange;
+    private volatile byte[] mBody = BODY;
+    private volatile String mLastModified;
 
     @Before
     public void setUp() throws IOException {
@@ -56,6 +58,9 @@ public class DownloaderTest {
             public void handle(HttpExchange exchange) throws IOException {
                 if ("HEAD".equals(exchange.getRequestMethod())) {
                     exchange.getResponseHeaders().set("Content-Length", String.valueOf(BODY.length));
+                    if (null != mLastModified) {
+                        exchange.getResponseHeaders().set("Last-Modified", mLastModified);
+                    }
                     exchange.sendResponseHeaders(200, -1);
                     return;
                 }
@@ -71,11 +76,12 @@ public class DownloaderTest {
                 exchange.sendResponseHeaders(mIgnoreRange ? 200 : 206, length);
                 OutputStream out = exchange.getResponseBody();
                 int first = Math.min(4096, length);
-                out.write(BODY, from, first);
+                byte[] body = mBody;
+                out.write(body, from, first);
                 out.flush();
                 try {
                     mGate.await(10, TimeUnit.SECONDS);
-                    out.write(BODY, from + first, length - first);
+                    out.write(body, from + first, length - first);
                     out.close();
                 } catch (Exception ignored) {
                 }
@@ -154,6 +160,14 @@ public class DownloaderTest {
         Thread.sleep(300);
     }
 
+    /** Downloads the file once more, until SUCCESS. */
+    private void downloadAgain(File target, boolean reDownload) throws Exception {
+        mServer.requests.clear();
+        Listener listener = new Listener();
+        download("/file", target, reDownload, listener);
+        listener.await(Downloader.SUCCESS);
+    }
+
     private List<String> gets() {
         List<String> gets = new ArrayList<String>();
         for (String request : mServer.requests) {
@@ -188,11 +202,7 @@ public class DownloaderTest {
         downloadUntilStopped(target);
         assertFalse(target.exists());
         assertTrue(DownloadTable.exists(mContext, mServer.url("/file")));
-        mServer.requests.clear();
-
-        Listener second = new Listener();
-        download("/file", target, false, second);
-        second.await(Downloader.SUCCESS);
+        downloadAgain(target, false);
 
         assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
         assertEquals(new HashSet<String>(Arrays.asList("GET /file bytes=4096-19999",
@@ -200,14 +210,25 @@ public class DownloaderTest {
     }
 
     @Test
+    public void aResumeAfterTheServedFileChangedStartsOver() throws Exception {
+        mLastModified = "Mon, 07 Dec 2026 10:00:00 GMT";
+        File target = new File(mContext.getCacheDir(), "changed.bin");
+        downloadUntilStopped(target);
+        byte[] changed = new byte[BODY.length];
+        Arrays.fill(changed, (byte) 'x');
+        mBody = changed;
+        mLastModified = "Tue, 08 Dec 2026 10:00:00 GMT";
+        downloadAgain(target, false);
+
+        assertArrayEquals(mBody, Files.readAllBytes(target.toPath()));
+        assertEquals("GET /file bytes=0-19999", gets().get(0));
+    }
+
+    @Test
     public void reDownloadDropsTheKeptRowsAndTheTempFile() throws Exception {
         File target = new File(mContext.getCacheDir(), "again.bin");
         downloadUntilStopped(target);
-        mServer.requests.clear();
-
-        Listener second = new Listener();
-        download("/file", target, true, second);
-        second.await(Downloader.SUCCESS);
+        downloadAgain(target, true);
 
         assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
         assertEquals("GET /file bytes=0-19999", gets().get(0));
