@@ -706,10 +706,15 @@ public final class HttpUtils {
             return okHttpClient;
         }
 
+        /**
+         * The one rule of both paths: the default agent goes on only when the request gives none.
+         */
+        private boolean needsDefaultUserAgent() {
+            return !mProperties.containsKey(PROP_FIELD_USER_AGENT) && !TextUtils.isEmpty(sDefaultUserAgent);
+        }
+
         private void addHeaders(final okhttp3.Request.Builder requestBuilder) {
-            // The default agent is only added when the caller did not give one, as in
-            // setRequestProperties.
-            if (!mProperties.containsKey(PROP_FIELD_USER_AGENT) && !TextUtils.isEmpty(sDefaultUserAgent)) {
+            if (needsDefaultUserAgent()) {
                 requestBuilder.header(PROP_FIELD_USER_AGENT, sDefaultUserAgent);
             }
             if (!mProperties.isEmpty()) {
@@ -814,7 +819,7 @@ public final class HttpUtils {
 
             // The default agent is only added when the caller did not give one; a caller's agent
             // is sent by the loop at the end.
-            if (!mProperties.containsKey(PROP_FIELD_USER_AGENT) && !TextUtils.isEmpty(sDefaultUserAgent)) {
+            if (needsDefaultUserAgent()) {
                 conn.setRequestProperty(PROP_FIELD_USER_AGENT, sDefaultUserAgent);
             }
 
