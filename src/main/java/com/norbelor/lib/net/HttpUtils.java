@@ -357,6 +357,7 @@ public final class HttpUtils {
         }
 
         public Request params(final boolean encodeValues, final Map<String, String> params) {
+            mIsParamsEncoded = encodeValues;
             // The caller's map is kept by reference, and encoding rewrites its values in place.
             mParams = params;
             if (encodeValues) {

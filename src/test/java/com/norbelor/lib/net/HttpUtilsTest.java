@@ -91,9 +91,12 @@ public class HttpUtilsTest {
         assertEquals(200, post.code);
         assertEquals("POST null okhttp/3.14.9 null k=v%20w", post.content);
 
-        // Values encoded by params(true, ...) go out once, as on HttpURLConnection
+        // Values encoded by params(true, ...), strings or a map, go out once, as on HttpURLConnection
         post = HttpUtils.request().url(mServer.url("/echo")).params(true, "msg", "hi there&more").post();
         assertEquals("POST null okhttp/3.14.9 null msg=hi+there%26more", post.content);
+        params.put("k", "v&w");
+        post = HttpUtils.request().url(mServer.url("/echo")).params(true, params).post();
+        assertEquals("POST null okhttp/3.14.9 null k=v%26w", post.content);
     }
 
     @Test
