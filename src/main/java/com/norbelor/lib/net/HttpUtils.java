@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.ProtocolException;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.Collections;
@@ -46,6 +47,8 @@ public final class HttpUtils {
     private static final boolean USE_APACHE_HTTP_CLIENT = true;
 
     private static final int IO_BUFFER_SIZE = 8 * 1024;
+    // As many redirects as HttpURLConnection follows by itself
+    private static final int MAX_REDIRECTS = 20;
     public static final String PROP_FIELD_TAG = "Com-Hola-Lib-Http-TAG";
     public static final String PROP_FIELD_USER_AGENT = "User-Agent";
     public static final String PROP_FIELD_ACCEPT_ENCODING = "Accept-Encoding";
@@ -145,7 +148,7 @@ public final class HttpUtils {
     public static String getFinalRedirectedUrl(final String urlStr, final String userAgent) {
         HttpURLConnection connection = null;
         String finalUrl = urlStr;
-        while (true) {
+        for (int hops = 0; ; hops++) {
             try {
                 final String falseString = String.valueOf(false);
                 final Request request = HttpUtils.request()
@@ -166,10 +169,17 @@ public final class HttpUtils {
                 // following is switched off above, so each hop is seen here and the loop follows
                 // it by hand.
                 if (responseCode / 100 == 3) {
-                    final String redirectedUrl = connection.getHeaderField("Location");
+                    final String location = connection.getHeaderField("Location");
+                    // A relative Location is resolved against the URL that answered.
+                    final String redirectedUrl = TextUtils.isEmpty(location)
+                            ? location : new URL(new URL(finalUrl), location).toString();
                     // A missing Location, or one equal to the current URL, ends the loop, which
-                    // keeps a self-redirect from looping forever.
+                    // keeps a self-redirect from looping forever. Past MAX_REDIRECTS hops, as
+                    // between two URLs that redirect to each other, the result is null.
                     if (!TextUtils.isEmpty(redirectedUrl) && !finalUrl.equals(redirectedUrl)) {
+                        if (hops == MAX_REDIRECTS) {
+                            throw new ProtocolException("Too many redirects from " + urlStr);
+                        }
                         finalUrl = redirectedUrl;
                         connection.disconnect();
                         // Nulling the connection before continue keeps the finally block from
@@ -549,7 +559,9 @@ public final class HttpUtils {
         public boolean upload(final File file, final String fieldFileName) {
             final okhttp3.Response response = responseOfUpload(file, fieldFileName);
             // Any failure gives a null response and so false; isSuccessful means a 2xx code.
-            return null != response && response.isSuccessful();
+            final boolean success = null != response && response.isSuccessful();
+            IOUtils.closeQuietly(response);
+            return success;
         }
 
         public okhttp3.Response responseOfUpload(final File file, final String fieldFileName) {
@@ -804,7 +816,7 @@ public final class HttpUtils {
             if ((-1 != proxyPort) && !TextUtils.isEmpty(proxyAddress)) {
                 try {
                     return new Proxy(
-                            Proxy.Type.valueOf(url.getProtocol().toUpperCase()),
+                            Proxy.Type.HTTP,
                             new InetSocketAddress(proxyAddress, proxyPort));
                 } catch (Throwable ignored) {
                 }

@@ -13,6 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers that turn maps, arrays and iterables into delimited key=value strings and back.
@@ -158,12 +159,12 @@ public class CollectionUtils {
         if (TextUtils.isEmpty(str)) {
             return map;
         }
-        // String.split takes a regex, so a delimiter such as "|" or "." would not split literally.
-        // A pair like "a=b=c" keeps only "b" as the value. A duplicate key keeps the last value.
+        // The delimiter is taken literally, as join writes it, so "|" or "." split as themselves.
+        // A pair like "a=b=c" keeps "b=c" as the value. A duplicate key keeps the last value.
         // An empty segment ("a=1&&b=2") adds the key "" with value "".
-        final String[] split = str.split(delimiter);
+        final String[] split = str.split(Pattern.quote(delimiter));
         for (String nameValuePair : split) {
-            final String[] keyValues = nameValuePair.split(DEFAULT_SEPARATOR);
+            final String[] keyValues = nameValuePair.split(DEFAULT_SEPARATOR, 2);
             if (decodeStrings) {
                 map.put(StringUtils.decode(keyValues[0]),
                         (keyValues.length > 1) ? StringUtils.decode(keyValues[1]) : "");

@@ -490,7 +490,10 @@ public class Utils
 					Set<String> result = new HashSet<String>(list.size());
 					for (ActivityManager.RunningAppProcessInfo i : list) {
 						if (result.size() >= maxCount) break;
-						Collections.<String>addAll(result, i.pkgList);
+						// Checked per package too, since one process may list several
+						for (String name : i.pkgList) {
+							if (result.size() < maxCount) result.add(name);
+						}
 					}
 					return result;
 				}

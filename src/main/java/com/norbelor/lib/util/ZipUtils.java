@@ -1,7 +1,5 @@
 package com.norbelor.lib.util;
 
-import android.os.Environment;
-
 import org.apache.commons.codec.binary.Base64;
 
 import java.io.BufferedOutputStream;
@@ -163,15 +161,17 @@ public class ZipUtils {
      * @param level - nível de compressão
      */
     public static void zip(final File source, final File root, final File destination, final int level) {
-        // The archive is built in a temp file inside a fresh UUID-named folder under the public
-        // Downloads directory. It is copied to destination only once fully written, and then the
-        // file and its folder are removed.
+        // The archive is built in a temp file inside a fresh UUID-named folder under the app's
+        // private temp directory. It is copied to destination only once fully written, and then
+        // the file and its folder are removed, also when writing fails.
         File temp = new File(getTempDir(), "temp");
         ZipOutputStream out = null;
         try {
             out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
             handleDir(source, root, out, level);
         } catch (IOException e) {
+            temp.delete();
+            temp.getParentFile().delete();
             throw new RuntimeException(e);
         } finally {
             IOUtils.closeQuietly(out);
@@ -198,7 +198,7 @@ public class ZipUtils {
 
     private static File getTempDir(){
         File temp = new File(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                System.getProperty("java.io.tmpdir")
                 , UUID.randomUUID().toString());
         temp.mkdirs();
         return temp;
@@ -208,9 +208,11 @@ public class ZipUtils {
         File[] files = dir.listFiles();
         if (null == files || files.length == 0){
             // An empty directory gets a name ending in "/" so that it is stored as a directory
-            // entry and recreated on unzip.
-            out.putNextEntry(new ZipEntry(purge(dir, root) + "/"));
-            out.closeEntry();
+            // entry and recreated on unzip. An empty root has no name of its own and no entry.
+            if (!dir.equals(root)) {
+                out.putNextEntry(new ZipEntry(purge(dir, root) + "/"));
+                out.closeEntry();
+            }
         }else{
             for (File file : files)	{
                 if(file.isDirectory()){

@@ -250,20 +250,24 @@ public class HttpUtilsTest {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 exchange.getResponseHeaders().set("Location", location);
-                TestServer.send(exchange, 302, new byte[0]);
+                // A redirect loop ends after 100 requests, even for a client that never gives up
+                TestServer.send(exchange, mServer.requests.size() < 100 ? 302 : 200, new byte[0]);
             }
         });
     }
 
     @Test
-    public void finalRedirectedUrlFollowsEachHopAndStopsOnASelfRedirect() throws Exception {
+    public void finalRedirectedUrlFollowsEachHopAndStopsOnASelfRedirectOrALoop() throws Exception {
         redirect("/one", mServer.url("/two"));
-        redirect("/two", mServer.url("/echo"));
+        redirect("/two", "/echo");
         redirect("/self", mServer.url("/self"));
         assertEquals(mServer.url("/echo"), HttpUtils.getFinalRedirectedUrl(mServer.url("/one")));
         assertEquals(Arrays.asList("GET /one", "GET /two", "GET /echo"), mServer.requests);
         assertEquals(mServer.url("/self"), HttpUtils.getFinalRedirectedUrl(mServer.url("/self")));
         assertNull(HttpUtils.getFinalRedirectedUrl(closedUrl()));
+        redirect("/ping", mServer.url("/pong"));
+        redirect("/pong", mServer.url("/ping"));
+        assertNull(HttpUtils.getFinalRedirectedUrl(mServer.url("/ping")));
     }
 
     @Test

@@ -60,6 +60,12 @@ public class ZipUtilsTest {
         ZipUtils.unzip(archive.getPath(), "sub/", part.getPath());
         assertEquals("B", read(new File(part, "sub/b.txt")));
         assertFalse(new File(part, "a.txt").exists());
+
+        // An empty folder zipped on its own gives an archive with nothing in it
+        ZipUtils.zip(new File(source, "empty"), archive);
+        File none = new File(mContext.getCacheDir(), "none");
+        ZipUtils.unzip(archive.getPath(), none.getPath());
+        assertFalse(none.exists());
     }
 
     @Test

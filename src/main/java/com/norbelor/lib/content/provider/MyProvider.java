@@ -61,8 +61,14 @@ public abstract class MyProvider {
                 ourRefCount++;
             }
         } else {
-            ourInstance.mAutoClosable.cancelClose();
-            ourRefCount++;
+            synchronized (MyProvider.class) {
+                // The instance may have been closed since the check, and is then built again.
+                if (null == ourInstance) {
+                    return getInstance(context, cls);
+                }
+                ourInstance.mAutoClosable.cancelClose();
+                ourRefCount++;
+            }
         }
         return (T) ourInstance;
     }
@@ -118,13 +124,19 @@ public abstract class MyProvider {
     public abstract Uri getUri(String path);
 
     /**
-     * After this, ourInstance is null, so the next getInstance builds a new instance with a new
-     * thread.
+     * With no reference left, after this ourInstance is null, so the next getInstance builds a
+     * new instance with a new thread.
      */
     void internalDispose() {
-        mOpenHelper.close();
-        H.getLooper().quit();
-        ourInstance = null;
+        synchronized (MyProvider.class) {
+            // A getInstance that came after the close had started keeps the instance open.
+            if (ourRefCount > 0) {
+                return;
+            }
+            mOpenHelper.close();
+            H.getLooper().quit();
+            ourInstance = null;
+        }
         onDispose();
     }
 

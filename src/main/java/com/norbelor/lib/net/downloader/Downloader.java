@@ -5,6 +5,7 @@ import android.os.Process;
 import android.util.Log;
 
 import com.norbelor.lib.net.HttpUtils;
+import com.norbelor.lib.util.IOUtils;
 import com.norbelor.lib.util.StringUtils;
 
 import java.io.File;
@@ -118,6 +119,12 @@ public class Downloader {
                         break;
                     } catch (IOException e) {
                         Log.e(TAG, "", e);
+                        // The failed attempt's stream and connection are let go before the next
+                        IOUtils.closeQuietly(is);
+                        is = null;
+                        if (null != connection) {
+                            connection.disconnect();
+                        }
                         Thread.sleep(1000);
                         if (mStop) {
                             return;
@@ -127,7 +134,9 @@ public class Downloader {
                         }
                     }
                 }
-                if (null == is) {
+                // Only a partial answer, or the whole body from byte 0, belongs at this offset
+                if (null == is || (HttpURLConnection.HTTP_PARTIAL != code && (HttpURLConnection.HTTP_OK != code
+                        || mInfo.startPos + mInfo.completedSize > 0))) {
                     Downloader.this.changeState(FAIL, code);
                     return;
                 }
@@ -149,9 +158,9 @@ public class Downloader {
                             mListener.onDowning(Downloader.this, mUrl, len, mFileSize, Downloader.this.getPercent());
                         }
                         // A PAUSE or FAIL set by another thread ends this piece after the current
-                        // buffer.
+                        // buffer. A FAIL stays, so the listener is not told PAUSE over it.
                         if (mState == PAUSE || mState == FAIL) {
-                            Downloader.this.changeState(PAUSE);
+                            if (mState == PAUSE) Downloader.this.changeState(PAUSE);
                             return;
                         }
                     }
@@ -161,6 +170,10 @@ public class Downloader {
                 checkSuccess();
             } catch (Throwable e) {
                 Log.e(TAG, "", e);
+                // A failed read or write ends the download, unless it was stopped meanwhile
+                if (!mStop) {
+                    Downloader.this.changeState(FAIL);
+                }
             } finally {
                 if (connection != null)
                     connection.disconnect();
@@ -225,6 +238,8 @@ public class Downloader {
             if (SUCCESS == mState)
                 return;
             boolean isCompleted = true;
+            // Set before the threads start, so a piece that finishes at once is checked
+            changeState(DOWNLOADING);
             if (mThreads != null) {
                 mThreads.clear();
             } else {
@@ -238,7 +253,6 @@ public class Downloader {
                     mThreads.add(thread);
                 }
             }
-            changeState(DOWNLOADING);
             // If every piece was already finished, no thread will call checkSuccess, so it is
             // called here.
             if (isCompleted)

@@ -67,7 +67,8 @@ public class MyProviderTest {
     @After
     public void closeProvider() {
         while (null != MyProvider.ourInstance) {
-            MyProvider.ourRefCount = 0;
+            // Releases what the test left as the last reference
+            MyProvider.ourRefCount = 1;
             MyProvider.ourInstance.dispose();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         }
@@ -200,6 +201,9 @@ public class MyProviderTest {
         provider.dispose();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertSame(provider, MyProvider.getInstance(mContext, Provider.class));
+        // A close that had already started before that getInstance leaves the instance open
+        provider.mAutoClosable.onClose();
+        assertSame(provider, MyProvider.ourInstance);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         SQLiteDatabase db = provider.mHelper.getReadableDatabase();
         assertTrue(db.isOpen());

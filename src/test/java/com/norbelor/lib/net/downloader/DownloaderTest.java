@@ -47,6 +47,9 @@ public class DownloaderTest {
     /** Closed, the server sends the first 4096 bytes of each range and waits for it. */
     private volatile CountDownLatch mGate = new CountDownLatch(0);
     private volatile boolean mIgnoreRange;
+    private volatile int mRangeCode = 206;
+    /** Set, the server ends each answer after its first 4096 bytes. */
+    private volatile boolean mCutShort;
     private volatile byte[] mBody = BODY;
     private volatile String mLastModified;
 
@@ -73,12 +76,15 @@ public class DownloaderTest {
                     to = Integer.parseInt(ends[1]);
                 }
                 int length = to - from + 1;
-                exchange.sendResponseHeaders(mIgnoreRange ? 200 : 206, length);
+                exchange.sendResponseHeaders(mRangeCode, length);
                 OutputStream out = exchange.getResponseBody();
                 int first = Math.min(4096, length);
                 byte[] body = mBody;
                 out.write(body, from, first);
                 out.flush();
+                if (mCutShort) {
+                    return;
+                }
                 try {
                     mGate.await(10, TimeUnit.SECONDS);
                     out.write(body, from + first, length - first);
@@ -246,6 +252,7 @@ public class DownloaderTest {
 
     @Test
     public void aTempFileOfTheWrongLengthIsFetchedAgainOnceThenFails() throws Exception {
+        // Each range is answered as partial, but with the whole file
         mIgnoreRange = true;
         File target = new File(mContext.getCacheDir(), "wrong.bin");
         Listener listener = new Listener();
@@ -253,12 +260,30 @@ public class DownloaderTest {
         listener.await(Downloader.FAIL);
         Thread.sleep(300);
 
-        // Threads still reading when it fails report PAUSE after it
         assertEquals(Arrays.asList(Downloader.INIT, Downloader.READY, Downloader.DOWNLOADING,
                 Downloader.INIT, Downloader.READY, Downloader.DOWNLOADING, Downloader.FAIL),
                 listener.mStates.subList(0, 7));
         assertEquals(6, gets().size());
         assertFalse(target.exists());
         assertFalse(new File(target.getPath() + ".te").exists());
+    }
+
+    @Test
+    public void aRangeAnsweredWithTheWholeFileOrCutShortFails() throws Exception {
+        mIgnoreRange = true;
+        mRangeCode = 200;
+        Listener listener = new Listener();
+        download("/file", new File(mContext.getCacheDir(), "whole200.bin"), false, listener);
+        listener.await(Downloader.FAIL);
+        assertEquals(Arrays.asList(Downloader.INIT, Downloader.READY, Downloader.DOWNLOADING, Downloader.FAIL),
+                listener.mStates.subList(0, 4));
+        assertEquals(200, listener.mCode);
+
+        mIgnoreRange = false;
+        mRangeCode = 206;
+        mCutShort = true;
+        listener = new Listener();
+        download("/file", new File(mContext.getCacheDir(), "cut.bin"), false, listener);
+        listener.await(Downloader.FAIL);
     }
 }
