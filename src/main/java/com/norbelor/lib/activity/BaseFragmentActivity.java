@@ -24,7 +24,7 @@ public class BaseFragmentActivity extends Activity {
   
       Field mActivityField = fm.getClass().getDeclaredField("mActivity");
       mActivityField.setAccessible(true);  
-      mActivityField.set(fm, this);
+      mActivityField.set(fm, null);
       
       Field handlerField = Activity.class.getDeclaredField("mHandler");
       handlerField.setAccessible(true);

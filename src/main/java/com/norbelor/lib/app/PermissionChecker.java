@@ -46,9 +46,9 @@ public class PermissionChecker {
       return false;
     }
     
-    boolean permissionsGranted = true;
     // Stops at the first denied permission, so only that one gets a rationale or denied callback.
-    // An empty result array counts as granted.
+    // An empty result array, from an interrupted request, counts as not granted.
+    boolean permissionsGranted = grantResults.length > 0;
     for (int i = 0; i < permissions.length; i++) {
       String permission = permissions[i];
       if (grantResults[i] == PackageManager.PERMISSION_DENIED) {

@@ -120,6 +120,8 @@ public abstract class BaseFragment extends LeakFreeFragment {
         super.onResume();
 
         if (mCallOnUserVisibleOnResume) {
+            // Deferred once, so later resumes do not call it again
+            mCallOnUserVisibleOnResume = false;
             try {
                 onUserVisible(true);
             } catch (Throwable e) {

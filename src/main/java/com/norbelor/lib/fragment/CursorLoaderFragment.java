@@ -127,7 +127,7 @@ public abstract class CursorLoaderFragment extends LoaderFragment<Cursor> implem
 		
 		// Requires no load in progress, no pull refresh and a footer not loading. Visible
 		// positions include headers and footers, so the last footer must be on screen.
-		if (!mIsLoadingMore && !mSwipeRefreshLayout.isRefreshing()
+		if (!mIsLoadingMore && (null == mSwipeRefreshLayout || !mSwipeRefreshLayout.isRefreshing())
 			&& isLoadingMoreEnabled()
 			&& (null == mFooter || !mFooter.isLoading())
 				&& view.getLastVisiblePosition() >= view.getCount() - 1) {

@@ -97,8 +97,9 @@ public class BackgroundMatcher {
         Color.colorToHSV(averageColor, hsvAverageColor);
         int hAverageColor = (int) hsvAverageColor[0];
 
-        // Hues are truncated to whole degrees and compared by plain difference.
-        boolean rgbAble = Math.abs(hMostColor - hAverageColor) < 5;
+        // Hues are truncated to whole degrees and compared around the circle, so 359 is near 0.
+        int hueDiff = Math.abs(hMostColor - hAverageColor);
+        boolean rgbAble = Math.min(hueDiff, 360 - hueDiff) < 5;
         return rgbAble ? mostColor : averageColor;
     }
 

@@ -326,8 +326,9 @@ public class ImageFetcher extends ImageResizer {
         }
         OutputStream fos = null;
         InputStream is = null;
-        // Written next to the cache directory, not inside it, and deleted before returning.
-        File temp = new File(mHttpCacheDirFile.getParentFile(), key + ".tmp");
+        // Written next to the cache directory, not inside it, and deleted before returning. The
+        // thread's id keeps two downloads of one URL out of each other's file.
+        File temp = new File(mHttpCacheDirFile.getParentFile(), key + "." + Thread.currentThread().getId() + ".tmp");
 
         try {
             try {
@@ -368,9 +369,12 @@ public class ImageFetcher extends ImageResizer {
                         }
                     }
                 }
-                // The in-memory bytes are the fallback only when no temp file could be written.
+                // The in-memory bytes are the fallback when no temp file could be written.
                 if (null == is && fos instanceof ByteArrayOutputStream) {
                     is = new ByteArrayInputStream(((ByteArrayOutputStream) fos).toByteArray());
+                } else if (null == is) {
+                    // Not cached: the temp file is read as is, and stays readable once deleted
+                    is = new FileInputStream(temp);
                 }
             }
         } catch (Throwable t) {

@@ -626,7 +626,10 @@ abstract class ImageWorker {
                 for (BitmapWorkerTask task : mAdditionalTasks) {
                     final WeakReference<ImageWorkerListener> ref = task.mListenerReference;
                     if (null != ref && null != ref.get()) {
-                        ref.get().onWorkerBegan(getAttachedImageView(), mData);
+                        try {
+                            ref.get().onWorkerBegan(task.getAttachedImageView(), mData);
+                        } catch (Throwable e) {
+                        }
                     }
                 }
             }

@@ -205,7 +205,7 @@ public abstract class BaseFloatingView extends FrameLayout implements View.OnTou
     }
 
     /**
-     * Returns false only when already shown. Otherwise it returns true, even when addView throws.
+     * Returns false when already shown or when the window manager refuses the window.
      */
     public boolean show() {
         if (isShown()) {
@@ -215,7 +215,7 @@ public abstract class BaseFloatingView extends FrameLayout implements View.OnTou
         try {
             mWindowManager.addView(this, mLayoutParams);
         } catch (Throwable e) {
-
+            return false;
         }
 
         return true;

@@ -132,6 +132,8 @@ public abstract class DraggableFloatingView extends BaseFloatingView {
             onMoveBegin();
         }
         mIsScrolling = true;
+        // A snap still running would move the window away from the finger
+        mAnimTranslating = false;
 
         // Uses deltas from the last raw point, because raw coordinates stay screen-based while the
         // window moves. For example, last 200 and now 215 moves x by 15.

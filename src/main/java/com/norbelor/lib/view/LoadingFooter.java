@@ -83,7 +83,8 @@ public class LoadingFooter extends LinearLayout implements ILoadingFooter {
 
     @Override
     public State getState() {
-        return isLoading() ? State.LOADING : State.NORMAL;
+        // Shown means loading; isLoading answers the other way for the list's load-more check
+        return mIsVisible ? State.LOADING : State.NORMAL;
     }
 
     /**

@@ -56,6 +56,8 @@ public class OnClickScaler {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 mTouchDownPoint.set((int) event.getX(), (int) event.getY());
+                // A long click that came without a touch must not swallow this release
+                mBlockPressUpAnimation = false;
                 startIconPressAnimation(true);
                 break;
             case MotionEvent.ACTION_UP: {

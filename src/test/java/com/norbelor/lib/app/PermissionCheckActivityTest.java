@@ -73,8 +73,9 @@ public class PermissionCheckActivityTest {
                 shadowOf(mActivity).getLastRequestedPermission().requestCode);
         assertFalse(actionSent());
 
-        // A result of another request is not taken as granted
+        // A result of another request, or of an interrupted one, is not taken as granted
         answer(1, PackageManager.PERMISSION_GRANTED);
+        mActivity.onRequestPermissionsResult(PermissionChecker.PERMISSION_REQUEST_CODE, new String[0], new int[0]);
         assertFalse(actionSent());
         assertFalse(mActivity.isFinishing());
 

@@ -72,5 +72,9 @@ public class ProgressDialogTest {
 
         drawable.stop();
         assertFalse(drawable.isRunning());
+        // Ended at its low point, a ball stays inside the drawable's height
+        canvas = new Canvas(Bitmap.createBitmap(50, 20, Bitmap.Config.ARGB_8888));
+        drawable.draw(canvas);
+        assertTrue(shadowOf(canvas).getDrawnCircle(0).centerY + 4 <= 20);
     }
 }

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norbelor.lib.view.ILoadingFooter;
 import com.norbelor.lib.view.LoadingFooter;
 
 import org.junit.Test;
@@ -34,6 +35,7 @@ public class CursorLoaderFragmentTest {
     public static class RowsFragment extends CursorLoaderFragment {
         static volatile int sRows = 3;
         static volatile int sPageCount = 2;
+        static volatile boolean sOutsideSwipe;
         volatile int mLoads;
         int mLoadMoreCalls;
         String mClicked;
@@ -51,7 +53,7 @@ public class CursorLoaderFragmentTest {
             SwipeRefreshLayout swipe = new SwipeRefreshLayout(context);
             ListView list = new ListView(context);
             list.setId(android.R.id.list);
-            swipe.addView(list);
+            (sOutsideSwipe ? root : swipe).addView(list);
             root.addView(swipe);
             TextView empty = new TextView(context);
             empty.setId(android.R.id.empty);
@@ -140,7 +142,8 @@ public class CursorLoaderFragmentTest {
     }
 
     /** The fragment on an activity, with its first load of rows out of two pages done. */
-    private static RowsFragment start(int rows) throws InterruptedException {
+    private static RowsFragment start(int rows, boolean outsideSwipe) throws InterruptedException {
+        RowsFragment.sOutsideSwipe = outsideSwipe;
         RowsFragment.sRows = rows;
         RowsFragment.sPageCount = 2;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -152,11 +155,12 @@ public class CursorLoaderFragmentTest {
 
     @Test
     public void fillsTheListPagesWithTheFooterAndHandsClicksOn() throws Exception {
-        RowsFragment fragment = start(3);
+        RowsFragment fragment = start(3, false);
 
         ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
         assertEquals(3, fragment.getAdapter().getCount());
         assertEquals(1, fragment.mLoadingFooter.getChildCount());
+        assertEquals(ILoadingFooter.State.LOADING, fragment.mLoadingFooter.getState());
         View row = fragment.getAdapter().getView(1, null, list);
         assertEquals("row 1", ((TextView) row).getText().toString());
         list.performItemClick(row, 1, 1);
@@ -180,7 +184,7 @@ public class CursorLoaderFragmentTest {
 
     @Test
     public void refreshingDrivesTheSwipeLayoutAndHoldsBackLoadingMore() throws Exception {
-        RowsFragment fragment = start(1);
+        RowsFragment fragment = start(1, false);
         ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
         assertSame(swipe, fragment.mSwipeRefreshLayout);
@@ -197,5 +201,13 @@ public class CursorLoaderFragmentTest {
         fragment.onRefresh();
         awaitLoads(fragment, 2);
         assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void aListOutsideASwipeLayoutAlsoLoadsMore() throws Exception {
+        RowsFragment fragment = start(3, true);
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        fragment.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(1, fragment.mLoadMoreCalls);
     }
 }

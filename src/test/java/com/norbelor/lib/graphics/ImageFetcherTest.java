@@ -200,6 +200,13 @@ public class ImageFetcherTest {
     }
 
     @Test
+    public void withTheHttpCacheClosedTheDownloadIsStillDecoded() throws Exception {
+        mFetcher.closeCache();
+        settle();
+        assertEquals(16, mFetcher.loadImage(mServer.url("/red.png")).getWidth());
+    }
+
+    @Test
     public void aCachedDownloadThatDoesNotDecodeIsFetchedOnceMore() throws Exception {
         String url = mServer.url("/flaky.png");
         assertNull(mFetcher.loadImage(url));

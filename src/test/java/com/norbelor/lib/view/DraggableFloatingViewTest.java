@@ -189,6 +189,25 @@ public class DraggableFloatingViewTest {
     }
 
     @Test
+    public void showSaysWhenTheWindowManagerRefusesTheWindow() {
+        BaseFloatingView view = new BaseFloatingView(mContext) {
+            @Override
+            protected void initPosition() {
+            }
+
+            @Override
+            protected View initContentView() {
+                return new View(getContext());
+            }
+        };
+        assertTrue(view.show());
+        idle();
+        view.setVisibility(View.INVISIBLE);
+        // Not shown, but still added: the window manager refuses to add it again
+        assertFalse(view.show());
+    }
+
+    @Test
     public void flingsGoToTheirDirectionAndOutsideTouchesAreWatched() {
         Bubble bubble = new Bubble(mContext);
         bubble.mEvents.clear();

@@ -99,8 +99,8 @@ public class BallWaveDrawable extends Drawable implements Runnable,
 
 		mAnimators = new ArrayList<>(mAllPointsSize);
 		for (int i = 0; i < mAllPointsSize; i++) {
-			// Travel runs from one diameter below center to one radius above it and back.
-			float up = midY + mDiameter, down = midY - mRadius;
+			// Travel runs from one radius below center to one radius above it and back.
+			float up = midY + mRadius, down = midY - mRadius;
 			ValueAnimator animator = ValueAnimator.ofFloat(up, down, up);
 			animator.setDuration(SINGLE_PERIOD - 200L);
 			animator.setRepeatCount(ValueAnimator.INFINITE);
