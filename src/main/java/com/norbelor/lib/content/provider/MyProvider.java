@@ -44,31 +44,21 @@ public abstract class MyProvider {
      * null is returned but the count is still raised.
      */
     public static <T extends MyProvider> T getInstance(Context context, Class<T> cls) {
-        if (null == ourInstance) {
-            synchronized (MyProvider.class) {
-                if (null == ourInstance) {
-                    try {
-                        final Constructor<T> constructor = cls.getDeclaredConstructor(Context.class);
-                        ourInstance = constructor.newInstance(context);
-                    } catch (Throwable e) {
-                        Log.e(TAG, "Could not create instance of " + cls.getSimpleName(), e);
-                    }
-                } else {
-                    // Another thread created the instance between the two checks, and a close may
-                    // already be pending, so it is cancelled.
-                    ourInstance.mAutoClosable.cancelClose();
+        // One lock with internalDispose, so a close can't null the instance between the check
+        // and the count.
+        synchronized (MyProvider.class) {
+            if (null == ourInstance) {
+                try {
+                    final Constructor<T> constructor = cls.getDeclaredConstructor(Context.class);
+                    ourInstance = constructor.newInstance(context);
+                } catch (Throwable e) {
+                    Log.e(TAG, "Could not create instance of " + cls.getSimpleName(), e);
                 }
-                ourRefCount++;
-            }
-        } else {
-            synchronized (MyProvider.class) {
-                // The instance may have been closed since the check, and is then built again.
-                if (null == ourInstance) {
-                    return getInstance(context, cls);
-                }
+            } else {
+                // A close may already be pending, so it is cancelled.
                 ourInstance.mAutoClosable.cancelClose();
-                ourRefCount++;
             }
+            ourRefCount++;
         }
         return (T) ourInstance;
     }
