@@ -157,9 +157,9 @@ abstract class ImageWorker {
      */
     public void loadImage(Object data, ImageView imageView, ImageView.ScaleType scaleType) {
         final Bundle options = new Bundle(1);
-        // The scale type travels as its ordinal under "ost", so scaleType must not be null.
-        // setImageDrawable maps the ordinal back.
-        options.putInt("ost", scaleType.ordinal());
+        // The scale type travels as its ordinal under OPTION_SCALE_TYPE, so scaleType must not be
+        // null. setImageDrawable maps the ordinal back.
+        options.putInt(Glide.OPTION_SCALE_TYPE, scaleType.ordinal());
 
         loadImage(data, imageView, options);
     }
@@ -181,9 +181,9 @@ abstract class ImageWorker {
             return null;
         }
 
-        // "oimc" skips both the memory-cache lookup and the wait on an in-flight task, and goes
-        // straight to processBitmap.
-        final boolean ignoreMemCache = (null != options && options.getBoolean("oimc"));
+        // OPTION_IGNORE_MEM_CACHE skips both the memory-cache lookup and the wait on an in-flight
+        // task, and goes straight to processBitmap.
+        final boolean ignoreMemCache = (null != options && options.getBoolean(Glide.OPTION_IGNORE_MEM_CACHE));
 
         if (!ignoreMemCache && mImageCache != null) {
             // Memory-cache keys are String.valueOf(data), so data types must have a stable
@@ -214,7 +214,7 @@ abstract class ImageWorker {
                     int i = 0;
                     do {
                         try {
-                            Thread.sleep(5000 / 10);
+                            Thread.sleep(500);
                         } catch (InterruptedException e) {
                         }
 
@@ -475,7 +475,7 @@ abstract class ImageWorker {
 
     private ExecutorService getExecutor() {
         // At most two images are processed at once. Threads are numbered from 1.
-        return java.util.concurrent.Executors.newFixedThreadPool(2, new ThreadFactory() {
+        return Executors.newFixedThreadPool(2, new ThreadFactory() {
             private final AtomicInteger mCount = new AtomicInteger(1);
 
             @Override
@@ -495,18 +495,19 @@ abstract class ImageWorker {
         ImageView.ScaleType type = DEFAULT_SCALE_TYPE;
         if (null != options) {
             final int corners;
-            // A non-zero "orrc" wraps the image in RoundRectDrawable, with "orrr" as the float
-            // radius argument. The cast requires the drawable to be a BitmapDrawable.
-            if (0 != (corners = options.getInt("orrc", 0))) {
+            // A non-zero OPTION_ROUND_RECT_CORNERS wraps the image in RoundRectDrawable, with
+            // OPTION_ROUND_RECT_RADIUS as the float radius argument. The cast requires the drawable
+            // to be a BitmapDrawable.
+            if (0 != (corners = options.getInt(Glide.OPTION_ROUND_RECT_CORNERS, 0))) {
                 drawable = new RoundRectDrawable(((BitmapDrawable) drawable).getBitmap(), corners,
-                        options.getFloat("orrr"));
+                        options.getFloat(Glide.OPTION_ROUND_RECT_RADIUS));
             }
 
             int n;
-            // -9999 marks an absent "ost". Cases 0 to 6 follow the ImageView.ScaleType declaration
-            // order, MATRIX through CENTER_CROP. Any other value, including CENTER_INSIDE's 7,
-            // falls to the default.
-            if ((n = options.getInt("ost", -9999)) != -9999) {
+            // -9999 marks an absent OPTION_SCALE_TYPE. Cases 0 to 6 follow the ImageView.ScaleType
+            // declaration order, MATRIX through CENTER_CROP. Any other value, including
+            // CENTER_INSIDE's 7, falls to the default.
+            if ((n = options.getInt(Glide.OPTION_SCALE_TYPE, -9999)) != -9999) {
                 switch (n) {
                     case 0:
                         type = ImageView.ScaleType.MATRIX;
@@ -552,8 +553,9 @@ abstract class ImageWorker {
         if (mFadeInBitmap && !forceNoFading) {
             final TransitionDrawable td = new TransitionDrawable(new Drawable[]{new ColorDrawable(0), drawable});
 
-            // With "osb" set, the loading bitmap is shown as the background during the fade.
-            if (null != options && options.getBoolean("osb", false)) {
+            // With OPTION_SET_BACKGROUND set, the loading bitmap is shown as the background during
+            // the fade.
+            if (null != options && options.getBoolean(Glide.OPTION_SET_BACKGROUND, false)) {
                 imageView.setBackgroundDrawable(new BitmapDrawable(mResources, mLoadingBitmap));
             }
 
