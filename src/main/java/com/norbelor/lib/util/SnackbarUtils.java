@@ -329,7 +329,7 @@ public class SnackbarUtils {
         try  // to catch any resources nonsense
         {
             int id = ResUtils.getIdId(context, "snackbar_text");
-            TextView textView = (TextView) ViewUtils.$(snackbarView, id);
+            TextView textView = ViewUtils.$(snackbarView, id);
             textView.setTextColor(textColor);
         }
         catch (Throwable ignored)

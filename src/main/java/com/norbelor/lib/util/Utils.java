@@ -61,6 +61,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.norbelor.lib.Constants;
 import com.norbelor.lib.graphics.GraphicsUtils;
 import com.norbelor.lib.net.NetUtils;
 
@@ -305,11 +306,11 @@ public class Utils
 	public static String getM2(Context context)
 	{
 		String imei = getImei(context);
-		String AndroidID = getAndroidId(context);
+		String androidId = getAndroidId(context);
 		String serialNo = getSerialNo();
 		// The three values are joined with no separator, so the same characters split differently
 		// between them give the same digest. Any of them may be empty.
-		return MD5Utils.digest(imei + AndroidID + serialNo);
+		return MD5Utils.digest(imei + androidId + serialNo);
 	}
 	
 	/**
@@ -771,14 +772,14 @@ public class Utils
 	{
 		String marketUri;
 		if (packageName.charAt(0) != '?')
-			marketUri = String.format(Locale.US, "market://details?id=%1$s", packageName);
+			marketUri = String.format(Locale.US, Constants.GOOGLE_PLAY_MARKET_APP_URL, packageName);
 		else
-			marketUri = String.format(Locale.US, "market://details%1$s", packageName);
+			marketUri = String.format(Locale.US, Constants.GOOGLE_PLAY_MARKET_APP_URL_NO_QUERY, packageName);
 		Intent intent = (new Intent(Intent.ACTION_VIEW)).setData(Uri.parse(marketUri));
 		// Only the first call pins the Play Store app. The retry passes recursive=false, so it
 		// lets any market handler take the URI.
 		if (recursive && useGP)
-			intent.setPackage("com.android.vending");
+			intent.setPackage(Constants.GOOGLE_PLAY_PACKAGE_NAME);
 		/* In case of context is not an activity, add flags */
 		if (!(context instanceof Activity))
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -791,8 +792,8 @@ public class Utils
 			if (recursive && useGP)
 				/* Retry without Google Play */
 				return openAppInStore(context, packageName, false, true);
-			intent.setData(Uri.parse("https://play.google.com/store/apps/details"
-					+ marketUri.substring("market://details".length())));
+			intent.setData(Uri.parse(Constants.GOOGLE_PLAY_APP_DETAIL_HTTPS
+					+ marketUri.substring(Constants.GOOGLE_PLAY_MARKET_PREFIX.length())));
 			try {
 				context.startActivity(intent);
 				return true;
@@ -1168,29 +1169,29 @@ public class Utils
 	{
 		Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
 		Method getService = serviceManagerClass.getMethod("getService", String.class);
-		IBinder mStatusBarService = (IBinder) getService.invoke(null, serviceName);
+		IBinder binder = (IBinder) getService.invoke(null, serviceName);
 		@SuppressWarnings("rawtypes")
-		Class mStatusBarServiceClass = Class.forName(mStatusBarService.getInterfaceDescriptor());
-		Method asInterface = mStatusBarServiceClass.getClasses()[0].getMethod("asInterface", IBinder.class);
-		return asInterface.invoke(null, mStatusBarService);
+		Class interfaceClass = Class.forName(binder.getInterfaceDescriptor());
+		Method asInterface = interfaceClass.getClasses()[0].getMethod("asInterface", IBinder.class);
+		return asInterface.invoke(null, binder);
 	}
 	
 	@SuppressWarnings("rawtypes")
 	public static void executeStatusBarMethod(String method, Class[] paramsType, Object[] paramsValue)
 	{
 		try {
-			Object mStatusBarService = getService("statusbar");
-			Class<?> mStatusBarServiceClass = mStatusBarService.getClass();
+			Object statusBarService = getService("statusbar");
+			Class<?> statusBarServiceClass = statusBarService.getClass();
 			
 			// A null paramsType selects the no-argument overload, and paramsValue is then ignored.
-			Method closePanel = null == paramsType
-					? mStatusBarServiceClass.getMethod(method)
-					: mStatusBarServiceClass.getMethod(method, paramsType);
-			closePanel.setAccessible(true);
+			Method statusBarMethod = null == paramsType
+					? statusBarServiceClass.getMethod(method)
+					: statusBarServiceClass.getMethod(method, paramsType);
+			statusBarMethod.setAccessible(true);
 			if (null == paramsType)
-				closePanel.invoke(mStatusBarService);
+				statusBarMethod.invoke(statusBarService);
 			else
-				closePanel.invoke(mStatusBarService, paramsValue);
+				statusBarMethod.invoke(statusBarService, paramsValue);
 		} catch (InvocationTargetException ite) {
 			// An InvocationTargetException is unwrapped, so the log shows what the status bar
 			// method itself threw.
@@ -1930,7 +1931,7 @@ public class Utils
 	public static void gotoFacebook(Context ctx) {
 		try {
 			final String URI = "fb://page/100000000000001";
-			final String PKG = "com.facebook.katana";
+			final String PKG = Constants.FACEBOOK_PACKAGE_NAME;
 			final String CLS = "com.facebook.katana.IntentUriHandler";
 			ctx.startActivity(Utils.intentForActionView(URI)
 					.setClassName(PKG, CLS));
@@ -1942,11 +1943,11 @@ public class Utils
 		}
 	}
 
-	public static void runOnUiThread(Runnable r, Handler mMainHandler) {
+	public static void runOnUiThread(Runnable r, Handler mainHandler) {
 		if (Utils.isUiThread()) {
 			r.run();
 		} else {
-			mMainHandler.post(r);
+			mainHandler.post(r);
 		}
 	}
 
@@ -1958,8 +1959,8 @@ public class Utils
 		if (Utils.isUiThread()) {
 			r.run();
 		} else {
-			Handler mMainHandler = new Handler(Looper.getMainLooper());
-			mMainHandler.post(r);
+			Handler mainHandler = new Handler(Looper.getMainLooper());
+			mainHandler.post(r);
 		}
 	}
 
@@ -1994,8 +1995,7 @@ public class Utils
 		if (i > 0) {
 			byte[] newBuff = new byte[i];
 			System.arraycopy(tmpBuff, 0, newBuff, 0, i);
-			String result = new String(newBuff);
-			return result;
+			return new String(newBuff);
 		}
 		return null;
 	}
@@ -2117,7 +2117,7 @@ public class Utils
 	 * included in the size. On failure the metrics keep their default values.
 	 */
 	public static DisplayMetrics getNavigationBarDisPlayMetrics(Context context) {
-		WindowManager windowManager = (WindowManager) Utils.getSystemService(context, Context.WINDOW_SERVICE);
+		WindowManager windowManager = Utils.getSystemService(context, Context.WINDOW_SERVICE);
 		 Display display = windowManager.getDefaultDisplay();
 		
 		 DisplayMetrics dm = new DisplayMetrics();
