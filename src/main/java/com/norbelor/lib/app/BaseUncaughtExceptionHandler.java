@@ -130,7 +130,7 @@ public class BaseUncaughtExceptionHandler implements Thread.UncaughtExceptionHan
    */
   protected void collectProductInfo() {
     String packageName = mApplicationContext.getPackageName();
-    mDeviceInfo.put("PackageName", mApplicationContext.getPackageName());
+    mDeviceInfo.put("PackageName", packageName);
 
     PackageInfo pi = Utils.getPackageInfo(mApplicationContext, packageName);
     if (null != pi) {

@@ -32,7 +32,7 @@ public class PermissionCheckActivity extends Activity {
     super.onCreate(savedInstanceState);
     
     Intent intent = getIntent();
-    mActionOnPermissionGranted = (PendingIntent) intent.getParcelableExtra(EXTRA_PENDING_INTENT);
+    mActionOnPermissionGranted = intent.getParcelableExtra(EXTRA_PENDING_INTENT);
     String[] permissions = intent.getStringArrayExtra(EXTRA_PERMISSIONS);
     mPermissionChecker = createPermissionChecker(permissions);
   }

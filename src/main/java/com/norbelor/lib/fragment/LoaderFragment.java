@@ -66,7 +66,7 @@ public abstract class LoaderFragment<D> extends BaseFragment implements
 
         // The layout must contain a ListView with android.R.id.list. Later code here uses it
         // without a null check.
-        mListView = (ListView) contentView.findViewById(android.R.id.list);
+        mListView = contentView.findViewById(android.R.id.list);
         // Row clicks reach onItemClick, which subclasses such as CursorLoaderFragment handle.
         mListView.setOnItemClickListener(this);
 

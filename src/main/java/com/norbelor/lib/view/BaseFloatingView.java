@@ -100,7 +100,7 @@ public abstract class BaseFloatingView extends FrameLayout implements View.OnTou
         }
 
         // 获取WindowManager
-        mWindowManager = (WindowManager) Utils.getSystemService(context, Context.WINDOW_SERVICE);
+        mWindowManager = Utils.getSystemService(context, Context.WINDOW_SERVICE);
 
         ViewConfiguration vc = ViewConfiguration.get(context);
         TOUCH_SLOP = vc.getScaledTouchSlop();

@@ -219,7 +219,7 @@ public abstract class DraggableFloatingView extends BaseFloatingView {
         mAnimTranslateStartTime = System.currentTimeMillis();
 
         mHandler.removeMessages(MSG_TRANSLATE_ANIMATION);
-        mHandler.sendEmptyMessageDelayed(MSG_TRANSLATE_ANIMATION, 16);
+        mHandler.sendEmptyMessageDelayed(MSG_TRANSLATE_ANIMATION, ANIM_FRAME_DURATION);
     }
 
     protected boolean onMoveFinished(int x, int y) {
@@ -360,7 +360,7 @@ public abstract class DraggableFloatingView extends BaseFloatingView {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 final int value = (Integer) animation.getAnimatedValue();
-                mLayoutParams.x = (int) value;
+                mLayoutParams.x = value;
                 updateWindow();
             }
         });
@@ -372,7 +372,7 @@ public abstract class DraggableFloatingView extends BaseFloatingView {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 final int value = (Integer) animation.getAnimatedValue();
-                mLayoutParams.y = (int) value;
+                mLayoutParams.y = value;
                 updateWindow();
             }
         });
