@@ -7,9 +7,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
 
 /**
  * Open helper that recreates the database on a version downgrade instead of failing.
@@ -41,9 +38,6 @@ public abstract class MySQLiteOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public SQLiteDatabase getWritableDatabase() {
-        FileLock lock = null;
-        FileChannel channel = null;
-        FileOutputStream fos = null;
         SQLiteDatabase db = null;
         try {
             db =  super.getWritableDatabase();

@@ -120,9 +120,9 @@ public interface SqlConstants {
     String GROUP_BY = " GROUP BY ";
 
     int BOOLEAN_TRUE_INT = 1;
-    String BOOLEAN_TRUE = String.valueOf(1);
+    String BOOLEAN_TRUE = String.valueOf(BOOLEAN_TRUE_INT);
     int BOOLEAN_FALSE_INT = 0;
-    String BOOLEAN_FALSE = String.valueOf(0);
+    String BOOLEAN_FALSE = String.valueOf(BOOLEAN_FALSE_INT);
     String INT_ZERO = String.valueOf(0);
     String INSERT_INTO = "INSERT INTO ";
     String VALUES = " VALUES ";

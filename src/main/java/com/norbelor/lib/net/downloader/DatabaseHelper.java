@@ -32,7 +32,7 @@ class DatabaseHelper extends SQLiteOpenHelper implements DownloadContract {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS download_info ("
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
                 + _ID + " INTEGER PRIMARY KEY, "
                 + THREAD_ID + " INTEGER, "
                 + START_POS + " INTEGER, "
@@ -67,6 +67,6 @@ class DatabaseHelper extends SQLiteOpenHelper implements DownloadContract {
     }
 
     private void createIndex(SQLiteDatabase db) {
-        db.execSQL("CREATE UNIQUE INDEX index_url_thread_download ON " + TABLE_NAME + "(url, thread_id)");
+        db.execSQL("CREATE UNIQUE INDEX index_url_thread_download ON " + TABLE_NAME + "(" + URL + ", " + THREAD_ID + ")");
     }
 }

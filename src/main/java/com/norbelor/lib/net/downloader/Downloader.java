@@ -495,7 +495,7 @@ public class Downloader {
         }
         if (isSuccess && mState == DOWNLOADING) {
             DownloadTable.delete(mContext, mUrl);
-            boolean mIsSuccess = false;
+            boolean isRenamed = false;
 
             File tmpFile = new File(mSavePath + ".te");
             if (tmpFile.exists()) {
@@ -503,7 +503,7 @@ public class Downloader {
                 if (length == mFileSize) {
                     boolean success = tmpFile.renameTo(new File(mSavePath));
                     if (success) {
-                        mIsSuccess = true;
+                        isRenamed = true;
                     } else {
                         changeState(FAIL);
                         return;
@@ -512,7 +512,7 @@ public class Downloader {
                     tmpFile.delete();
                 }
             }
-            if (mIsSuccess) {
+            if (isRenamed) {
                 changeState(SUCCESS);
             } else {
                 if (!mIsRetried) {
