@@ -19,7 +19,7 @@ public class BackgroundMatcher {
     private static final int[] counterB = new int[256];
     private static final float[] hsvMostColor = new float[3];
     private static final float[] hsvAverageColor = new float[3];
-    private static final float BOARDER_RATIO = 0.16f;
+    private static final float BORDER_RATIO = 0.16f;
     private static final float MOST_COLOR_RATIO = 0.08f;
 
     public static int match(Context context, Bitmap bmp) {
@@ -36,12 +36,12 @@ public class BackgroundMatcher {
         bmp.getPixels(colors, 0, w, 0, 0, w, h);
         // Pixels outside the inner box count as border. With w = 100, left is 16 and right is 84,
         // so columns 0–15 and 85–99 are border.
-        int boarderLeft = (int) (BOARDER_RATIO * w);
-        int boarderTop = (int) (BOARDER_RATIO * h);
-        int boarderRight = (int) ((1 - BOARDER_RATIO) * w);
-        int boarderBottom = (int) ((1 - BOARDER_RATIO) * h);
+        int borderLeft = (int) (BORDER_RATIO * w);
+        int borderTop = (int) (BORDER_RATIO * h);
+        int borderRight = (int) ((1 - BORDER_RATIO) * w);
+        int borderBottom = (int) ((1 - BORDER_RATIO) * h);
         int idx = 0;
-        int boarderTest = 0;
+        int borderTest = 0;
         int centerTest = 0;
         Arrays.fill(counterR, 0);
         Arrays.fill(counterG, 0);
@@ -49,10 +49,10 @@ public class BackgroundMatcher {
         for (int pixel : colors) {
             int x = idx % w;
             int y = idx / w;
-            boolean isOnBoarder = y < boarderTop || y > boarderBottom || x < boarderLeft || x > boarderRight;
+            boolean isOnBorder = y < borderTop || y > borderBottom || x < borderLeft || x > borderRight;
             idx++;
             // sample every 2nd border pixel and every 32nd inner pixel
-            if (isOnBoarder ? (boarderTest++ % 2 != 0) : (centerTest++ % 32 != 0)) {
+            if (isOnBorder ? (borderTest++ % 2 != 0) : (centerTest++ % 32 != 0)) {
                 continue;
             }
             // Fully transparent pixels count nowhere, neither in the histograms nor in the
@@ -66,7 +66,7 @@ public class BackgroundMatcher {
                 ++counterB[b];
                 // Gray inner pixels still feed the histograms but not the average or
                 // correctPixels. Border pixels always feed both.
-                if (isGray(r, g, b) && !isOnBoarder) {
+                if (isGray(r, g, b) && !isOnBorder) {
                     continue;
                 }
                 sumRed += r;
