@@ -37,18 +37,15 @@ public class FileUtils {
      */
     public static boolean copyFile(File source, File destination) {
         InputStream input = null;
-        OutputStream output = null;
         try {
             input = new FileInputStream(source);
-            output = new FileOutputStream(destination);
-            IOUtils.copy(input, output);
+            IOUtils.copyInputStreamToFile(input, destination);
             return true;
         } catch (IOException e) {
             Log.w(TAG, "Could not copy " + source + " to " + destination, e);
             return false;
         } finally {
             IOUtils.closeQuietly(input);
-            IOUtils.closeQuietly(output);
         }
     }
 }
